@@ -30,7 +30,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
      * progress is the cumulative amount in the game's rankUnit. Gaps and estimates are differences
      * between two options.
      */
-    private data class RankOption(
+    data class RankOption(
         val label: String,
         val progress: Double
     )
@@ -39,7 +39,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
      * Every config must keep primaryIntervalSeconds and all net gains positive, the default
      * indices inside their lists, and at least REMINDER_COUNT resource nodes.
      */
-    private data class GameConfig(
+    data class GameConfig(
         val id: String,
         val name: String,
         val rankTitle: String,
@@ -58,7 +58,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
         val resourceNodes: List<ResourceNode>
     )
 
-    private data class ResourceNode(
+    data class ResourceNode(
         val name: String,
         val timeSeconds: Long
     )
@@ -92,9 +92,9 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
     private var currentRankIndex = 0
     private var targetRankIndex = 0
     private var netGainIndex = 0
-    private var matchSeconds = 0L
-    private var nextPrimarySeconds = 0L
-    private var timerRunning = false
+    internal var matchSeconds = 0L
+    internal var nextPrimarySeconds = 0L
+    internal var timerRunning = false
     private var countdown: CountDownTimer? = null
 
     override fun initData() = Unit
@@ -235,7 +235,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
         }
     }
 
-    private fun saveCurrentGameState() {
+    internal fun saveCurrentGameState() {
         // Guards calls made before any game is selected, such as onDestroyView.
         if (selectedGameIndex !in games.indices) {
             return
@@ -678,7 +678,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
         saveCurrentGameState()
     }
 
-    private fun startCountdown() {
+    internal fun startCountdown() {
         // Cancels any running countdown first, so two timers never advance the clock at once.
         countdown?.cancel()
         val game = currentGame()
@@ -690,10 +690,10 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
 
         val currentSeconds = matchSeconds
         val targetSeconds = nextPrimarySeconds
-        countdown = MatchCountdown(
-            millisInFuture = (targetSeconds - currentSeconds) * 1000L,
-            owner = this,
-            startSeconds = currentSeconds,
+        countdown = ClassFragmentCountdownTimer(
+            durationMillis = (targetSeconds - currentSeconds) * 1000L,
+            fragment = this,
+            startMatchSeconds = currentSeconds,
             targetSeconds = targetSeconds,
             game = game
         ).start()
@@ -707,7 +707,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
         saveCurrentGameState()
     }
 
-    private fun updateTimerText() {
+    internal fun updateTimerText() {
         if (selectedGameIndex !in games.indices) {
             return
         }
@@ -783,7 +783,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
         toast(message)
     }
 
-    private fun checkReminderTriggers() {
+    internal fun checkReminderTriggers() {
         val game = currentGame()
         for (index in reminderEnabled.indices) {
             // The triggered flag ensures each reminder toasts only once per arming.

@@ -17,9 +17,11 @@ import com.telvator.sdhzzs.base.FragmentPagerAdapter
 import com.telvator.sdhzzs.base.throttleClick
 import com.telvator.sdhzzs.databinding.ActivityMainBinding
 import com.telvator.sdhzzs.homepage.HomePageFragment
+import com.telvator.sdhzzs.homepage.UpgradeActivity
 import com.telvator.sdhzzs.mine.MineFragment
 import com.telvator.sdhzzs.performance.ClassFragment
 import com.telvator.sdhzzs.ratio.RatioFragment
+import com.telvator.sdhzzs.utils.StringUtils
 
 class MainActivity : EngineActivity<ActivityMainBinding>(R.layout.activity_main) {
 
@@ -59,6 +61,12 @@ class MainActivity : EngineActivity<ActivityMainBinding>(R.layout.activity_main)
     }
 
     override fun initData() {
+        // A newer version on the config server offers the upgrade; a version that is not a number
+        // offers nothing.
+        val serverVersion = SerialConfig.versionCode.toIntOrNull() ?: return
+        if (serverVersion > StringUtils.getAppVersionCode()) {
+            UpgradeActivity.start(this)
+        }
     }
 
     private fun initPages() {

@@ -22,7 +22,7 @@ object SerialConfig {
      */
     var versionNote by serial("")
     var adNum by serial(0)
-    var AdFlag by serial(0)
+    var adFlag by serial(0)
     var ADID by serial("")
     var SPLASH_AD by serial("")
     var REWARD_AD by serial("")
