@@ -682,7 +682,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
         // Cancels any running countdown first, so two timers never advance the clock at once.
         countdown?.cancel()
         val game = currentGame()
-        // Guarantees next > match, so millisInFuture below is positive. Peace at 88 s with next
+        // Guarantees next > match, so durationMillis below is positive. Peace at 88 s with next
         // 120 gives 32000 ms.
         movePrimaryTargetAfterCurrentTime(game)
         timerRunning = true
