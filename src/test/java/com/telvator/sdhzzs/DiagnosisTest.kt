@@ -165,6 +165,16 @@ class DiagnosisTest {
     }
 
     @Test
+    fun aRebuiltViewRunsTheCheckOnItsOwnCards() {
+        val fm = page.parentFragmentManager
+        fm.beginTransaction().detach(page).commitNow()
+        fm.beginTransaction().attach(page).commitNow()
+        click(R.id.start_diagnosis)
+        frames(8500)
+        assertResult(listOf("90%", "10.0GB", "3.0GB", "安卓15"), "88", "状态正常", 0)
+    }
+
+    @Test
     fun scoreAndHealthRulesAtTheirLimits() {
         // 45.0 ℃ is hot (-5, unhealthy); 1 of 4 GiB is 25 % but under 2 GiB; 3 of 20 GiB memory is 15 %
         device(45, 450, 1, 4, 3072, 20)

@@ -1,6 +1,7 @@
 package com.telvator.sdhzzs
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -91,10 +92,25 @@ class GameToolsTest {
         controller.recreate()
         assertEquals(93L, prefs.getLong("peace_match_seconds", 0))
         assertTrue(prefs.getBoolean("peace_timer_running", false))
-        b = tools(start(shadowOf(controller.get()).nextStartedActivity).get() as FragmentActivity)
+        val restarted = start(shadowOf(controller.get()).nextStartedActivity).get() as FragmentActivity
+        b = tools(restarted)
         assertEquals(listOf(true, false, false, false), tabs())
         assertEquals("竞技段位计算", b.rankSectionTitle.s)
         assertEquals(listOf("目标 02:10", "计时中"), listOf(b.timerTargetTime, b.timerStateText).map { it.s })
+
+        // A view rebuilt in place (detach, then attach) shows the kept game, and its timer runs on.
+        val fm = restarted.supportFragmentManager
+        val page = fm.fragments.filterIsInstance<ClassFragment>().single()
+        fm.beginTransaction().detach(page).commitNow()
+        fm.beginTransaction().attach(page).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        b = page.binding
+        assertEquals(listOf(true, false, false, false), tabs())
+        assertEquals("竞技段位计算", b.rankSectionTitle.s)
+        val saved = prefs.getLong("peace_match_seconds", 0)
+        advance(2_000)
+        assertEquals(listOf("对局 %02d:%02d".format((saved + 2) / 60, (saved + 2) % 60), "计时中"),
+            listOf(b.timerStatus, b.timerStateText).map { it.s })
     }
 
     @Test

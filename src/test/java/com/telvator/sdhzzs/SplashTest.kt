@@ -3,6 +3,7 @@ package com.telvator.sdhzzs
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.util.TypedValue
 import android.widget.TextView
 import apiexample.ConfigServer
 import com.telvator.sdhzzs.TestSupport.app
@@ -12,6 +13,7 @@ import com.telvator.sdhzzs.TestSupport.launch
 import com.telvator.sdhzzs.TestSupport.start
 import com.telvator.sdhzzs.TestSupport.startMain
 import com.telvator.sdhzzs.TestSupport.tap
+import com.telvator.sdhzzs.dial.CustomDialog
 import com.telvator.sdhzzs.homepage.UpgradeActivity
 import com.telvator.sdhzzs.splash.MainActivity
 import com.telvator.sdhzzs.splash.MyApplication
@@ -109,6 +111,16 @@ class SplashTest {
             intent.getStringExtra("load_url")
         }
         assertEquals(listOf("https://policy.example/user.html", "https://policy.example/privacy.html"), urls)
+    }
+
+    @Test
+    fun dialogWithoutALayoutKeepsItsThemeAndTheCallersContent() {
+        val dialog = CustomDialog(launch().get(), R.style.customDialog)
+        dialog.setContentView(TextView(dialog.context))
+        dialog.show()
+        assertTrue(dialog.isShowing)
+        val background = TypedValue().also { dialog.context.theme.resolveAttribute(android.R.attr.windowBackground, it, true) }
+        assertEquals(android.R.color.transparent, background.resourceId)
     }
 
     @Test

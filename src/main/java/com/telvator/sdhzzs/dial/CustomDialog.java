@@ -12,7 +12,7 @@ public class CustomDialog extends Dialog {
 	private int resId;
 
 	public CustomDialog(Context context, int theme) {
-		this(context, 0, 0);
+		this(context, theme, 0);
 	}
 
 	/**
@@ -27,8 +27,10 @@ public class CustomDialog extends Dialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// resId must name a layout resource; it is inflated only when the dialog is first created
-		// or shown, not in the constructor.
-		setContentView(resId);
+		// resId names a layout resource, inflated only when the dialog is first created or shown,
+		// not in the constructor. 0 (the two-argument constructor) leaves the content to the caller.
+		if (resId != 0) {
+			setContentView(resId);
+		}
 	}
 }

@@ -68,7 +68,8 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
             .getBoolean(KEY_SCHEME_APPLIED, false)
         setupGameGrid()
         setupSchemeList()
-        renderGameOptimizationState()
+        // Marks the game kept from an earlier view, if any, in the new grid and renders the card.
+        selectGame(selectedGame)
 
         binding.startOptimize.throttleClick {
             // A negative index means no game has been chosen yet.

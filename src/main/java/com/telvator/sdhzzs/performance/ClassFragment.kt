@@ -86,7 +86,7 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
 
     private lateinit var preferences: SharedPreferences
     /**
-     * -1 until the first selectGame runs. currentGame() and key() fail while it is -1.
+     * -1 until the first selectGame of each view runs. currentGame() and key() fail while it is -1.
      */
     private var selectedGameIndex = -1
     private var currentRankIndex = 0
@@ -110,7 +110,9 @@ class ClassFragment : EngineFragment<FragmentClassBinding>(R.layout.fragment_cla
         // Clamped so a stale stored index still selects a valid tab.
         val defaultGameIndex = preferences.getInt(KEY_SELECTED_GAME, DEFAULT_GAME_INDEX)
             .coerceIn(games.indices)
-        // No previous game exists yet (selectedGameIndex is -1), so there is nothing to save.
+        // A recreated view shows no game yet, so the kept index is dropped and selectGame fills the
+        // new views. onDestroyView already saved the state, so there is nothing to save.
+        selectedGameIndex = -1
         selectGame(defaultGameIndex, savePrevious = false)
     }
 

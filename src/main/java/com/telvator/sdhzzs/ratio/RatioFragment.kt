@@ -766,6 +766,9 @@ class RatioFragment : EngineFragment<FragmentRatioBinding>(R.layout.fragment_rat
         progressAnimator?.cancel()
         progressAnimator = null
         stopLoaderAnimations()
+        // The card views belong to this view, so a recreated view builds its own four.
+        checkingMetricViews.clear()
+        resultMetricViews.clear()
         super.onDestroyView()
     }
 }
