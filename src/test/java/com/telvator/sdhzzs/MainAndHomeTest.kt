@@ -152,6 +152,8 @@ class MainAndHomeTest {
         assertEquals("专注开黑", list.getChildAt(0).text(R.id.scheme_name))
         assertEquals(listOf("游戏优化", "优化你的游戏体验", "开始优化", "待优化"), card(home))
 
+        // tap waits 600 ms before it clicks; each drawn frame moves the clock on as well.
+        val clicked = SystemClock.elapsedRealtime() + 600
         tap(list.getChildAt(0))
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("正在应用专注开黑", dialog.text(R.id.scheme_optimization_title))
@@ -160,8 +162,10 @@ class MainAndHomeTest {
         val seen = mutableListOf<Pair<Int, String>>()
         while (dialog.isShowing && elapsed <= 6000) {
             val percent = dialog.text(R.id.scheme_optimization_percent).removeSuffix("%").toInt()
-            // percent = elapsed * 100 / duration, with the duration between 3000 and 5000 ms
-            assertTrue("$percent% at $elapsed ms", percent in (elapsed / 50)..minOf(99, elapsed / 30))
+            // percent = elapsed * 100 / duration, with the duration between 3000 and 5000 ms; the
+            // clock bounds it from above, as frames can move the clock past the advanced time.
+            val clock = SystemClock.elapsedRealtime() - clicked
+            assertTrue("$percent% at $elapsed ms", percent in (elapsed / 50)..minOf(99, clock / 30))
             seen += percent to dialog.text(R.id.scheme_optimization_status)
             advance(100)
             elapsed += 100

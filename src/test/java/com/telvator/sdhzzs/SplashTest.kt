@@ -66,7 +66,7 @@ class SplashTest {
         consentDialogView(R.id.ok).performClick()
 
         assertEquals(MainActivity::class.java.name, awaitStarted(splash).component!!.className)
-        assertTrue(splash.isFinishing)
+        idleUntil { splash.isFinishing }
         assertTrue(MyApplication.hasPrivacyConsent(app))
         assertEquals(1, umengInits())
         assertEquals("/api/get-json-file?channel_id=sdhzzs_official", server!!.server.takeRequest().path)
@@ -155,7 +155,8 @@ class SplashTest {
             failure()
             val splash = launch().get()
             assertEquals(MainActivity::class.java.name, awaitStarted(splash).component!!.className)
-            assertTrue(splash.isFinishing)
+            // The IO thread starts MainActivity first, then finishes the splash.
+            idleUntil { splash.isFinishing }
             assertEquals("", SerialConfig.versionCode)
             assertEquals(0, SerialConfig.adFlag)
         }
