@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Diagnosis page (PLAN.md job 16): device check run, cancel, result and restart. */
+/** Diagnosis page: device check run, cancel, result and restart. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosisTest {
     private lateinit var page: RatioFragment

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The game tools page (second bottom-bar page): PLAN.md jobs 10-15. */
+/** The game tools page (second bottom-bar page). */
 @RunWith(RobolectricTestRunner::class)
 class GameToolsTest {
     private val prefs get() = app.getSharedPreferences("game_tool_data", Context.MODE_PRIVATE)

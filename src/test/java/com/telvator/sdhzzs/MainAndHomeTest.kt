@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 5-9: the main screen's bottom bar and Back, the home page's games and schemes, StartGameActivity. */
+/** The main screen's bottom bar and Back, the home page's games and schemes, StartGameActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MainAndHomeTest {
     private val games = listOf("和平精英", "英雄联盟手游", "王者荣耀", "暗区突围")

@@ -75,7 +75,7 @@ class MineTest {
         assertEquals(filter, row.findViewById<ImageView>(R.id.record_check).colorFilter)
     }
 
-    /** Job 17: a home scheme and StartGameActivity make records; the page lists and clears them. */
+    /** A home scheme and StartGameActivity make records; the page lists and clears them. */
     @Test
     fun recordsMadeByTheAppAreListedNewestFirstAndCleared() {
         val main = startMain()
@@ -166,7 +166,7 @@ class MineTest {
         assertEquals("暂无可删除记录", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 18: agreement and privacy open their URLs in WebViewActivity; page title in the bar; back. */
+    /** Agreement and privacy open their URLs in WebViewActivity; page title in the bar; back. */
     @Test
     fun agreementAndPrivacyOpenTheirPagesInTheWebView() {
         val (main, m) = mine()
@@ -183,7 +183,7 @@ class MineTest {
         assertEquals("", shadowOf(bare.binding.webView).lastLoadedUrl)
     }
 
-    /** Job 19: message opens the contact page, about the about page; both with a titled bar and back. */
+    /** Message opens the contact page, about the about page; both with a titled bar and back. */
     @Test
     fun contactAndAboutPagesShowServiceAndVersion() {
         val (main, m) = mine()

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Jobs 1-4: consent on first launch, the channel config from the config server and the upgrade.
+ * Consent on first launch, the channel config from the config server and the upgrade.
  */
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
