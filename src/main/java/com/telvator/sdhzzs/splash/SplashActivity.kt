@@ -50,24 +50,24 @@ class SplashActivity : EngineActivity<ActivitySplashBinding>(R.layout.activity_s
     }
 
     private fun showPop() {
-        val jinzhi = CustomDialog(this,R.style.customDialog, R.layout.medium_pop_with_title)
+        val dialog = CustomDialog(this,R.style.customDialog, R.layout.medium_pop_with_title)
 
         // Back press and outside taps cannot close the dialog, so the user must pick one of the
         // two buttons.
-        jinzhi.setCancelable(false);
-        jinzhi.setCanceledOnTouchOutside(false)
-        jinzhi.show()
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false)
+        dialog.show()
 
-        val cancel = jinzhi.findViewById<TextView>(R.id.cancel)
-        val ok = jinzhi.findViewById<TextView>(R.id.ok)
-        val content = jinzhi.findViewById<TextView>(R.id.tv_content)
-        val title = jinzhi.findViewById<TextView>(R.id.tv_title)
+        val cancel = dialog.findViewById<TextView>(R.id.cancel)
+        val ok = dialog.findViewById<TextView>(R.id.ok)
+        val content = dialog.findViewById<TextView>(R.id.tv_content)
+        val title = dialog.findViewById<TextView>(R.id.tv_title)
         title.setText(R.string.privacy_consent_title)
         ok.setText(R.string.privacy_consent_agree)
         cancel.setText(R.string.privacy_consent_disagree)
 
         ok.setOnClickListener {
-            jinzhi.dismiss()
+            dialog.dismiss()
             // 记录用户同意隐私政策
             MyApplication.grantPrivacyConsent(this)
             Log.i("sp_ad", "channel_id: " + ChannelManager.getChannelId(this))
@@ -76,7 +76,7 @@ class SplashActivity : EngineActivity<ActivitySplashBinding>(R.layout.activity_s
         }
 
         cancel.setOnClickListener {
-            jinzhi.dismiss()
+            dialog.dismiss()
             // 用户拒绝隐私政策，退出应用
             finish()
         }
@@ -163,8 +163,8 @@ class SplashActivity : EngineActivity<ActivitySplashBinding>(R.layout.activity_s
                         // A missing body is treated as an empty string.
                         val bodyStr = resp.body?.string().orEmpty()
                         Log.i("sp_ad","getInfo: "+bodyStr)
-                        val type = object : TypeToken<com.telvator.sdhzzs.utils.ApiResponse<UpgradeBean>>() {}.type
-                        val apiResp: com.telvator.sdhzzs.utils.ApiResponse<UpgradeBean> = GsonUtils.fromJson(bodyStr, type)
+                        val type = object : TypeToken<ApiResponse<UpgradeBean>>() {}.type
+                        val apiResp: ApiResponse<UpgradeBean> = GsonUtils.fromJson(bodyStr, type)
 
                         // Fields are copied only when the code is 200 and data is non-null.
                         if (apiResp.code == 200 && apiResp.data != null) {
