@@ -2,6 +2,7 @@ package com.telvator.sdhzzs.splash
 
 import android.app.Application
 import android.content.Context
+import android.view.Gravity
 import com.drake.tooltip.ToastConfig
 import com.drake.tooltip.interfaces.ToastGravityFactory
 import com.telvator.sdhzzs.utils.ChannelManager
@@ -65,7 +66,7 @@ class MyApplication : Application() {
         mContext = applicationContext
         ToastConfig.initialize(
             this,
-            ToastGravityFactory(48, yOffset = 100)
+            ToastGravityFactory(Gravity.TOP, yOffset = 100)
         )
         // Without stored consent, setup waits until grantPrivacyConsent is called.
         if (hasPrivacyConsent(this)) {

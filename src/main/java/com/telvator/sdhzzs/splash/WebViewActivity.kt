@@ -2,6 +2,7 @@ package com.telvator.sdhzzs.splash
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
@@ -27,7 +28,7 @@ class WebViewActivity: EngineToolbarActivity<ActivityWebviewBinding>(R.layout.ac
         darkMode(true)
 
         // A missing extra gives an empty URL.
-        loadUrl = intent.getStringExtra("load_url") ?: ""
+        loadUrl = intent.getStringExtra(Constants.LOAD_URL) ?: ""
 
         binding.webView.webChromeClient =object : WebChromeClient() {
             override fun onReceivedTitle(
@@ -44,8 +45,7 @@ class WebViewActivity: EngineToolbarActivity<ActivityWebviewBinding>(R.layout.ac
             ) {
             }
         }
-        // 0 is fully transparent ARGB.
-        binding.webView.setBackgroundColor(0) // 背景设置为透明
+        binding.webView.setBackgroundColor(Color.TRANSPARENT) // 背景设置为透明
 
         binding.webView.isVerticalScrollBarEnabled = false // 垂直滚动条不显示
         binding.webView.isHorizontalScrollBarEnabled = false // 水平滚动条不显示
@@ -62,7 +62,7 @@ class WebViewActivity: EngineToolbarActivity<ActivityWebviewBinding>(R.layout.ac
         @JvmStatic
         fun start(context: Context, loadUrl: String)  {
             // The key must match the one read in initView().
-            val intent = Intent(context, WebViewActivity::class.java).putExtra("load_url", loadUrl)
+            val intent = Intent(context, WebViewActivity::class.java).putExtra(Constants.LOAD_URL, loadUrl)
             context.startActivity(intent)
         }
     }
