@@ -11,8 +11,8 @@ import java.io.File
 import java.io.IOException
 
 class UrlRequest(private val url: String) {
-    private var downloadFileName: String? = null
-    private var downloadDir: File? = null
+    private lateinit var downloadFileName: String
+    private lateinit var downloadDir: File
     private val downloadListeners = mutableListOf<ProgressListener>()
 
     fun setDownloadFileName(name: String) {
@@ -33,9 +33,8 @@ class UrlRequest(private val url: String) {
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("下载失败：HTTP ${response.code}")
             val body = response.body ?: throw IOException("下载失败：没有内容")
-            val dir = checkNotNull(downloadDir) { "download dir not set" }
-            val file = File(dir, downloadFileName ?: url.substringAfterLast('/'))
-            dir.mkdirs()
+            val file = File(downloadDir, downloadFileName)
+            downloadDir.mkdirs()
             val progress = Progress(totalByteCount = body.contentLength())
             body.byteStream().use { input ->
                 file.outputStream().use { output ->
